@@ -156,6 +156,10 @@ public class AppsBuilderAudio extends AppsBuilderFeed implements MediaPlayer.OnP
 	public boolean canSeekForward() {
 		return true;
 	}
+	@Override
+	public int getAudioSessionId() {
+		return player.getAudioSessionId();
+	}
 	private Activity getContext() {
 		return this;
 	}	

@@ -33,6 +33,8 @@ import android.widget.TextView;
 import java.io.IOException;
 import java.util.ArrayList;
 
+import net.iharder.Base64;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;

@@ -1,0 +1,93 @@
+package com.torvador;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.concurrent.Callable;
+
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import stub.Backend;
+
+/** Starts the backend stand-in on baseurl's port and gives the steps a user takes. */
+public abstract class AppTestCase {
+	static HttpServer server;
+
+	@Before
+	public void startBackend() throws IOException {
+		if (server == null)
+			server = Backend.start(Paths.get("stubs/data").toAbsolutePath(), 8089, "demo", "secret");
+	}
+
+	static void stopBackend() {
+		server.stop(0);
+		server = null;
+	}
+
+	/** Runs the main looper until the condition holds, for ten seconds at most. */
+	static void waitFor(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 10000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.call())
+				return;
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			Thread.sleep(20);
+		}
+	}
+
+	/** The Splash as the launcher starts it, then the activity it opens. */
+	static AppsBuilderTabView launch() {
+		AppsBuilderSplash splash = Robolectric.buildActivity(AppsBuilderSplash.class).setup().get();
+		Intent home = shadowOf(splash).getNextStartedActivity();
+		return Robolectric.buildActivity(AppsBuilderTabView.class, home).setup().get();
+	}
+
+	/** The page that shows the category at path, opened as the home does. */
+	static AppsBuilderTabView open(int... path) {
+		ArrayList<Integer> list = new ArrayList<Integer>();
+		for (int i : path)
+			list.add(i);
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), AppsBuilderTabView.class);
+		intent.putExtra("home", true);
+		AppsBuilderTabView activity = Robolectric.buildActivity(AppsBuilderTabView.class, intent).setup().get();
+		page(activity);
+		return activity;
+	}
+
+	static View page(AppsBuilderTabView activity) {
+		return activity.getSupportFragmentManager().findFragmentById(R.id.realtabcontent).getView();
+	}
+
+	/** The texts of a page's list, once it has items. */
+	static ArrayList<String> texts(final View page) throws Exception {
+		final ListView list = (ListView) page.findViewById(android.R.id.list);
+		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+		ArrayList<String> texts = new ArrayList<String>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++)
+			texts.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(android.R.id.text1)).getText().toString());
+		return texts;
+	}
+
+	static String title(View page) {
+		return ((TextView) page.findViewById(R.id.title)).getText().toString();
+	}
+
+	static ViewGroup grid(View page) {
+		return (ViewGroup) page.findViewById(R.id.items);
+	}
+}
