@@ -83,6 +83,14 @@ public abstract class AppTestCase {
 		return texts;
 	}
 
+	/** A tap on a list's item, once the list has items. */
+	static void tap(View page, int position) throws Exception {
+		texts(page);
+		ListView list = (ListView) page.findViewById(android.R.id.list);
+		list.performItemClick(null, position, position);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	static String title(View page) {
 		return ((TextView) page.findViewById(R.id.title)).getText().toString();
 	}
