@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.support.v4.app.FragmentActivity;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -57,19 +58,22 @@ public abstract class AppTestCase {
 		return Robolectric.buildActivity(AppsBuilderTabView.class, home).setup().get();
 	}
 
-	/** The page that shows the category at path, opened as the home does. */
-	static AppsBuilderTabView open(int... path) {
-		ArrayList<Integer> list = new ArrayList<Integer>();
-		for (int i : path)
-			list.add(i);
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), AppsBuilderTabView.class);
-		intent.putExtra("home", true);
-		AppsBuilderTabView activity = Robolectric.buildActivity(AppsBuilderTabView.class, intent).setup().get();
-		page(activity);
+	/** The home, then a tap on each position of path in turn. */
+	static AppsBuilderTabView open(int... path) throws Exception {
+		AppsBuilderTabView home = launch();
+		for (int position : path)
+			tap(page(home), position);
+		return home;
+	}
+
+	/** activity's page once its content is set up. */
+	static <T extends FragmentActivity> T start(Class<T> activityClass, Intent intent) throws Exception {
+		final T activity = Robolectric.buildActivity(activityClass, intent).setup().get();
+		waitFor(() -> page(activity) != null);
 		return activity;
 	}
 
-	static View page(AppsBuilderTabView activity) {
+	static View page(FragmentActivity activity) {
 		return activity.getSupportFragmentManager().findFragmentById(R.id.realtabcontent).getView();
 	}
 
@@ -89,6 +93,10 @@ public abstract class AppTestCase {
 		ListView list = (ListView) page.findViewById(android.R.id.list);
 		list.performItemClick(null, position, position);
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	static String base() {
+		return RuntimeEnvironment.getApplication().getString(R.string.baseurl);
 	}
 
 	static String title(View page) {

@@ -1,0 +1,135 @@
+package com.torvador;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.media.MediaPlayer;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.EditText;
+
+import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import stub.Backend;
+
+@RunWith(RobolectricTestRunner.class)
+public class FeedTest extends AppTestCase {
+	static void search(AppsBuilderTabView home, String query) {
+		shadowOf(home).clickMenuItem(R.id.search);
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) shadowOf(dialog).getView()).setText(query);
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+	}
+
+	static WebView content(View page) {
+		return (WebView) page.findViewById(R.id.content);
+	}
+
+	static String shownHtml(View page) {
+		return shadowOf(content(page)).getLastLoadDataWithBaseURL().data;
+	}
+
+	@Test
+	public void newsListSearchesRefreshesAndAdds() throws Exception {
+		AppsBuilderTabView home = open(0);
+		assertEquals(Arrays.asList("Harbour opens", "Market day", "Town hall"), texts(page(home)));
+		search(home, "FISH");
+		assertEquals(Arrays.asList("Market day"), texts(page(home)));
+		search(home, "");
+		assertEquals(3, texts(page(home)).size());
+		int requests = Backend.requests.size();
+		shadowOf(home).clickMenuItem(R.id.refresh);
+		waitFor(() -> Backend.requests.subList(requests, Backend.requests.size()).contains("/news.json"));
+		shadowOf(home).clickMenuItem(R.id.add);
+		Intent add = shadowOf(home).getNextStartedActivity();
+		assertEquals("add.html", add.getStringExtra("url"));
+		View page = page(start(AppsBuilderWebView.class, add));
+		waitFor(() -> (base() + "/add.html").equals(shadowOf(content(page)).getLastLoadedUrl()));
+	}
+
+	@Test
+	public void newsReaderShowsAnItemMovesAndShares() throws Exception {
+		AppsBuilderTabView home = open(0);
+		tap(page(home), 1);
+		Intent intent = shadowOf(home).getNextStartedActivity();
+		assertEquals("news", intent.getStringExtra("feedType"));
+		AppsBuilderWebView reader = start(AppsBuilderWebView.class, intent);
+		View page = page(reader);
+		waitFor(() -> shadowOf(content(page)).getLastLoadDataWithBaseURL() != null);
+		assertTrue(shownHtml(page).startsWith("<h2>Market day</h2>"));
+		assertTrue(shownHtml(page).endsWith("<style type='text/css'>p{color:#333333}</style>"));
+		page.findViewById(R.id.prev).performClick();
+		assertTrue(shownHtml(page).startsWith("<h2>Harbour opens</h2>"));
+		page.findViewById(R.id.prev).performClick();
+		assertTrue(shownHtml(page).startsWith("<h2>Harbour opens</h2>"));
+		page.findViewById(R.id.next).performClick();
+		page.findViewById(R.id.next).performClick();
+		assertEquals(base() + "/page.html", shadowOf(content(page)).getLastLoadedUrl());
+		shadowOf(reader).clickMenuItem(R.id.share);
+		Intent share = shadowOf(reader).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals("Look this: Town hall", share.getStringExtra(Intent.EXTRA_SUBJECT));
+		assertEquals(base() + "/page.html", share.getStringExtra(Intent.EXTRA_TEXT));
+	}
+
+	@Test
+	public void videoShowsItsThumbnailAndATapPlaysItsLink() throws Exception {
+		AppsBuilderTabView home = open(1);
+		tap(page(home), 0);
+		final AtomicReference<MediaPlayer> player = new AtomicReference<MediaPlayer>();
+		ShadowMediaPlayer.setCreateListener((mediaPlayer, shadow) -> player.set(mediaPlayer));
+		String link = base() + "/tone.wav";
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(link), new ShadowMediaPlayer.MediaInfo(1000, 0));
+		View page = page(start(AppsBuilderWebView.class, shadowOf(home).getNextStartedActivity()));
+		View thumb = page.findViewById(R.id.thumb);
+		waitFor(() -> thumb.getBackground() != null);
+		thumb.performClick();
+		waitFor(() -> player.get().isPlaying());
+		assertEquals(DataSource.toDataSource(link), shadowOf(player.get()).getDataSource());
+	}
+
+	@Test
+	public void sitesAndTextPagesShowTheirHtml() throws Exception {
+		View site = page(open(5));
+		waitFor(() -> shadowOf(content(site)).getLastLoadDataWithBaseURL() != null);
+		assertTrue(shownHtml(site).contains("The town's own page."));
+		View text = page(open(6));
+		waitFor(() -> shadowOf(content(text)).getLastLoadDataWithBaseURL() != null);
+		assertEquals("<h1>About</h1><p>The town app, made with love.</p>", shownHtml(text));
+	}
+
+	@Test
+	public void feedsCategoryListsTheFeedsItemsAsCategories() throws Exception {
+		AppsBuilderTabView home = open(4);
+		assertEquals(Arrays.asList("Harbour", "Town site"), texts(page(home)));
+		tap(page(home), 0);
+		waitFor(() -> "Harbour".equals(title(page(home))));
+	}
+
+	@Test
+	public void failedDownloadShowsTheErrorAndOkGoesHome() throws Exception {
+		AppsBuilderTabView home = launch();
+		stopBackend();
+		tap(page(home), 0);
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Error retrieving data", shadowOf(dialog).getMessage());
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(home::isFinishing);
+		Intent intent = shadowOf(home).getNextStartedActivity();
+		assertEquals(AppsBuilderTabView.class.getName(), intent.getComponent().getClassName());
+		assertTrue(intent.getBooleanExtra("home", false));
+	}
+}
