@@ -68,9 +68,13 @@ public class ImageManager extends Thread {
 				FileOutputStream out = new FileOutputStream(part);
 				try {
 					out.write(Utility.download(url));
+				} catch (IOException e) {
+					part.delete();
+					throw e;
 				} finally {
 					out.close();
 				}
+				// Renamed whole, so a reader never sees half an image.
 				part.renameTo(file);
 			}
 			return file.getPath();
