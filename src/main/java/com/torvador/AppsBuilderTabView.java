@@ -25,13 +25,13 @@ public class AppsBuilderTabView extends FragmentActivity implements View.OnClick
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.tabview);
 		app = (AppsBuilderApplication) getApplication();
+		JSONArray categories = app.getInfos(this).optJSONArray("categories");
 		if (!app.isTab()) {
 			if (savedInstanceState == null)
 				show(AppsBuilderFragmentCategory.class.getName(), getIntent().getExtras());
 			return;
 		}
 		app.setFixedMenu(true);
-		JSONArray categories = app.getInfos(this).optJSONArray("categories");
 		ViewGroup tabs = (ViewGroup) findViewById(R.id.tabs);
 		for (int i = 0; i < categories.length(); i++) {
 			Button tab = new Button(this);
