@@ -25,6 +25,7 @@ public class AppsBuilderTabView extends FragmentActivity implements View.OnClick
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.tabview);
 		app = (AppsBuilderApplication) getApplication();
+		// Read before isTab: loading the app JSON is what turns the tabs on.
 		JSONArray categories = app.getInfos(this).optJSONArray("categories");
 		if (!app.isTab()) {
 			if (savedInstanceState == null)
