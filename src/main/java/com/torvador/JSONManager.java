@@ -3,9 +3,7 @@ package com.torvador;
 import android.app.Activity;
 import android.location.Location;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -36,13 +34,7 @@ public class JSONManager {
 	/** assets/app.json, or null when it can't be read. */
 	public static JSONObject getAppJSONLocal(Activity context) {
 		try {
-			InputStream in = context.getAssets().open("app.json");
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buffer = new byte[8192];
-			for (int n; (n = in.read(buffer)) != -1;)
-				out.write(buffer, 0, n);
-			in.close();
-			return new JSONObject(out.toString("UTF-8"));
+			return new JSONObject(new String(Utility.readAll(context.getAssets().open("app.json")), "UTF-8"));
 		} catch (IOException e) {
 			e.printStackTrace();
 		} catch (JSONException e) {

@@ -200,14 +200,22 @@ public class Utility {
 		try {
 			if (connection.getResponseCode() != HttpURLConnection.HTTP_OK)
 				throw new IOException(url + ": HTTP " + connection.getResponseCode());
-			InputStream in = connection.getInputStream();
+			return readAll(connection.getInputStream());
+		} finally {
+			connection.disconnect();
+		}
+	}
+
+	/** All of a stream's bytes; the stream is closed. */
+	public static byte[] readAll(InputStream in) throws IOException {
+		try {
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			byte[] buffer = new byte[8192];
 			for (int n; (n = in.read(buffer)) != -1;)
 				out.write(buffer, 0, n);
 			return out.toByteArray();
 		} finally {
-			connection.disconnect();
+			in.close();
 		}
 	}
 
