@@ -5,6 +5,7 @@ import android.location.Location;
 
 import java.io.IOException;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -15,7 +16,7 @@ public class JSONManager {
 
 	/**
 	 * The feed at the category's option.url, with the location's lat and lon when one is known. A
-	 * failed download or parse gives an object without "items".
+	 * failed download gives a feed whose "items" is empty; a failed parse, an object without it.
 	 */
 	public static JSONObject getFeed(Activity context, JSONObject infos, Location location) {
 		String url = Utility.getAbsoluteUrl(context, infos.optJSONObject("option").optString("url"));
@@ -23,8 +24,9 @@ public class JSONManager {
 			url += (url.contains("?") ? "&" : "?") + "lat=" + location.getLatitude() + "&lon=" + location.getLongitude();
 		String content = Utility.getUrlContent(context, url);
 		try {
-			if (content != null)
-				return new JSONObject(content);
+			if (content == null)
+				return new JSONObject().put("items", new JSONArray());
+			return new JSONObject(content);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}

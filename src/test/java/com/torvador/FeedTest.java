@@ -120,16 +120,19 @@ public class FeedTest extends AppTestCase {
 
 	@Test
 	public void failedDownloadShowsTheErrorAndOkGoesHome() throws Exception {
-		AppsBuilderTabView home = launch();
 		stopBackend();
-		tap(page(home), 0);
-		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals("Error retrieving data", shadowOf(dialog).getMessage());
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		waitFor(home::isFinishing);
-		Intent intent = shadowOf(home).getNextStartedActivity();
-		assertEquals(AppsBuilderTabView.class.getName(), intent.getComponent().getClassName());
-		assertTrue(intent.getBooleanExtra("home", false));
+		for (int position : new int[] { 0, 4 }) { // News, then the feeds category Topics
+			AppsBuilderTabView home = launch();
+			AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
+			tap(page(home), position);
+			waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != shown);
+			AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+			assertEquals("Error retrieving data", shadowOf(dialog).getMessage());
+			dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			waitFor(home::isFinishing);
+			Intent intent = shadowOf(home).getNextStartedActivity();
+			assertEquals(AppsBuilderTabView.class.getName(), intent.getComponent().getClassName());
+			assertTrue(intent.getBooleanExtra("home", false));
+		}
 	}
 }
