@@ -76,6 +76,9 @@ public class AppsBuilderApplication extends Application implements LocationListe
 		}
 	}
 	public static void progressDialogDismiss(){
+		// A dismiss left over from before a reset finds the count at zero and changes nothing.
+		if (dialogCount == 0)
+			return;
 		dialogCount--;
 		// Cancels only when the last caller has dismissed.
 		if (dialogCount == 0){

@@ -104,6 +104,17 @@ public class AppsBuilderAudio extends AppsBuilderFeed implements MediaPlayer.OnP
 		return super.onOptionsItemSelected(item);
 	}
 	@Override
+	protected void onDestroy() {
+		// The shared player outlives this activity: a preparation still running only starts the
+		// playback, without calling back into this activity.
+		player.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+			public void onPrepared(MediaPlayer mp) {
+				mp.start();
+			}
+		});
+		super.onDestroy();
+	}
+	@Override
 	public void onPrepared(MediaPlayer mp) {
 		mp.start();
 		controller.setEnabled(true);

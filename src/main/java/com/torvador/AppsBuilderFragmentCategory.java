@@ -173,10 +173,11 @@ public class AppsBuilderFragmentCategory extends Fragment implements AdapterView
      * Runs on the main thread from the tasks' onPostExecute and needs categories set. An empty
      * array keeps the empty view showing, with the spinner hidden and an "Item empty..." message.
      * Panel and grid layouts build a new adapter on each call; the plain list reuses the one from
-     * setLayout.
+     * setLayout. A page left before its data arrived has no activity any more and shows nothing.
      */
     public void setData(){
-       
+        if (getActivity() == null)
+            return;
         
         if(categories.length()>0){
             Utility.showContentOrLoadingIndicator(getContext(), view.findViewById(R.id.items), emptyView);
@@ -338,6 +339,7 @@ public class AppsBuilderFragmentCategory extends Fragment implements AdapterView
         FragmentManager fm = getFragmentManager();
         FragmentTransaction ft = fm.beginTransaction();
         ft.show(this);
+        ft.commit();
     }
     
     @Override
@@ -346,6 +348,7 @@ public class AppsBuilderFragmentCategory extends Fragment implements AdapterView
         FragmentManager fm = getFragmentManager();
         FragmentTransaction ft = fm.beginTransaction();
         ft.hide(this);
+        ft.commit();
     }
 
     @Override
@@ -410,8 +413,9 @@ public class AppsBuilderFragmentCategory extends Fragment implements AdapterView
         protected JSONArray doInBackground(String... u) {            
             JSONArray array = null;
             String s = u[0];
-            // Cleared first so a failed parse leaves no stale items behind.
-            categories = null;
+            // Emptied first so a failed parse or a feed without items leaves no stale items behind
+            // and shows the empty message.
+            categories = new JSONArray();
             try {
                
                     feed = JSONManager.getFeed(getContext(), infos, Utility.getLocation(getContext()));                

@@ -1,5 +1,6 @@
 package com.torvador;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -92,13 +93,16 @@ public class AppsBuilderFragmentContact extends Fragment implements AdapterView.
                 url = "mailto:"+value;
             }
             else if(type.equals("map")){
-                url = "http://maps.google.com/?q="+value;
+                url = "http://maps.google.com/?q="+Uri.encode(value);
             }
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setData(Uri.parse(url));
             startActivity(intent);
             
         } catch (JSONException e) {
+            e.printStackTrace();
+        } catch (ActivityNotFoundException e) {
+            // Nothing on the device opens this kind of entry, so the tap does nothing.
             e.printStackTrace();
         }
 

@@ -72,6 +72,8 @@ public class AppsBuilderFragmentFeed extends Fragment implements AdapterView.OnI
         	url = option.optString("url", null);
         	add = option.optString("add", null);
         	showImage = option.optBoolean("img", true);
+        } else {
+        	layout = "list";
         }
         feed = null;
 		// The adapter must exist before setLayout, which sets its item layout, keys, image flag
@@ -129,12 +131,14 @@ public class AppsBuilderFragmentFeed extends Fragment implements AdapterView.OnI
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-    	// auth stays null when infos has no "pageoption" object, because getJSONObject throws and
-    	// the exception is only logged.
+    	// auth stays null when infos is null or has no "pageoption" object, because getJSONObject
+    	// throws and the exception is only logged.
     	JSONObject auth = null;
 		try {
 			JSONObject pageoption = infos.getJSONObject("pageoption");
 			auth = pageoption.optJSONObject("auth");
+		} catch (NullPointerException e) {
+			e.printStackTrace();
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -171,7 +175,7 @@ public class AppsBuilderFragmentFeed extends Fragment implements AdapterView.OnI
 			feedAdapter.setTitleKeys("title", "feed_title");
 			feedAdapter.setDescriptionKeys("description", "feed_desc");
 			// This local shadows the field of the same name and is re-read from infos.
-			JSONObject layoutoption = infos.optJSONObject("layoutoption");
+			JSONObject layoutoption = (infos == null) ? null : infos.optJSONObject("layoutoption");
 			if (layoutoption != null) {
 				try {
 					String bgscheme = layoutoption.optString("bgscheme");
@@ -291,6 +295,7 @@ public class AppsBuilderFragmentFeed extends Fragment implements AdapterView.OnI
 		FragmentManager fm = getFragmentManager();
 		FragmentTransaction ft = fm.beginTransaction();
 		ft.hide(this);
+		ft.commit();
 	}	
 	
 	@Override
@@ -299,15 +304,18 @@ public class AppsBuilderFragmentFeed extends Fragment implements AdapterView.OnI
 		FragmentManager fm = getFragmentManager();
 		FragmentTransaction ft = fm.beginTransaction();
 		ft.show(this);
+		ft.commit();
+		if (downloadData != null && downloadData.isCancelled()) {
+			init();
+		}
 	}
 	
 	@Override  
 	public void onStop() {
-	    // cancel(true) may interrupt the running download. The handle is cleared so a later stop
-	    // does not cancel again.
+	    // cancel(true) may interrupt the running download. The handle is kept so onResume starts
+	    // the download again.
 	    if (downloadData != null) {
 	    	downloadData.cancel(true);
-	    	downloadData = null;
 	    }
 		super.onStop();
 	}
@@ -327,7 +335,7 @@ public class AppsBuilderFragmentFeed extends Fragment implements AdapterView.OnI
 					Intent intent = new Intent(Intent.ACTION_VIEW);
 					String content = item.optString("content", "");
 					if (content.length() > 0) {
-						intent.setDataAndType(Uri.parse(url), content);
+						intent.setDataAndType(Uri.parse(item.getString("link")), content);
 					} else {
 						intent.setData(Uri.parse(item.getString("link")));
 					}
@@ -365,11 +373,10 @@ public class AppsBuilderFragmentFeed extends Fragment implements AdapterView.OnI
 					getActivity().getSupportFragmentManager().executePendingTransactions();
 				} else {
 					Intent intent = new Intent(getContext(), AppsBuilderWebView.class);
-			       	// The possibly search-filtered items are written back into feed before it is
-			       	// handed to the application, so the index passed along refers to the same list
-			       	// the user tapped.
-			       	feed.put("items", items);
-			       	app.setFeed(feed);
+			       	// The application gets a copy of feed holding the possibly search-filtered items,
+			       	// so the index passed along refers to the same list the user tapped, and feed
+			       	// keeps every item for an empty search to restore.
+			       	app.setFeed(new JSONObject(feed.toString()).put("items", items));
 		        	intent.putExtra("index", position);
 		            if (option.getString("urltype").equalsIgnoreCase("video")) {
 		                intent.putExtra("feedType", "video");

@@ -48,10 +48,9 @@ public class AppsBuilderFragmentWebView extends Fragment implements View.OnClick
 	View view;
 	AppsBuilderApplication app;		
 	/**
-	 * Static, so every instance of this class shares one WebView reference; the latest news or web
-	 * init sets it.
+	 * This instance's news or web view, set by init.
 	 */
-	private static WebView mWebView;
+	private WebView mWebView;
 	private String feedType;
 	private Bundle savedInstanceState;
 	private JSONObject infos;
@@ -196,18 +195,19 @@ public class AppsBuilderFragmentWebView extends Fragment implements View.OnClick
 				
 			mWebView = (WebView)view.findViewById(R.id.content);			
 			TextView t = (TextView)view.findViewById(R.id.title);	
-			final JSONObject option = infos.optJSONObject("option");			
+			final JSONObject option = (infos != null) ? infos.optJSONObject("option") : null;			
 			
 			mWebView.setOnKeyListener(new View.OnKeyListener(){
-				final boolean backbtn_for_webview = option.optBoolean("backbtn_for_webview",false);
+				final boolean backbtn_for_webview = option != null && option.optBoolean("backbtn_for_webview",false);
 				@Override
 				public boolean onKey(View v, int keyCode, KeyEvent event) {			    	
 			    	boolean z = false;
 			    	if (keyCode == KeyEvent.KEYCODE_BACK) {
 			    		z = true;
-			    		// Back goes back in the page history only when "backbtn_for_webview" is
-			    		// set and history exists; otherwise the activity finishes. Every back-key
-			    		// event is consumed.
+			    		// On the key's release, back goes back in the page history only when
+			    		// "backbtn_for_webview" is set and history exists; otherwise the activity
+			    		// finishes. Every back-key event is consumed.
+			    		if (event.getAction() != KeyEvent.ACTION_UP) return z;
 			    		if (mWebView.canGoBack() && backbtn_for_webview) mWebView.goBack();
 			    		else getContext().finish();
 			    	}
@@ -261,9 +261,9 @@ public class AppsBuilderFragmentWebView extends Fragment implements View.OnClick
 					@Override
 					public boolean onKey(View v, int keyCode, KeyEvent event) {
 				    	boolean z = false;
-				    	// Returns false unless it navigated, so the activity still handles back
-				    	// when there is no history or the option is off.
-				    	if (keyCode == KeyEvent.KEYCODE_BACK && mWebView.canGoBack() && backbtn_for_webview) {
+				    	// Returns false unless it navigated, on the key's release, so the activity
+				    	// still handles back when there is no history or the option is off.
+				    	if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP && mWebView.canGoBack() && backbtn_for_webview) {
 				    		mWebView.goBack();
 				    		z = true;
 				    	}
@@ -390,6 +390,8 @@ public class AppsBuilderFragmentWebView extends Fragment implements View.OnClick
 			}catch (NullPointerException e) {			
 				e.printStackTrace();	
 			}
+			// Without the feed or the item there is nothing to show or play.
+			if (item == null) return;
 	        
 			final ImageView thumb = (ImageView)view.findViewById(R.id.thumb);
 	        mPreview = (SurfaceView)view.findViewById(R.id.surface);
@@ -487,6 +489,8 @@ public class AppsBuilderFragmentWebView extends Fragment implements View.OnClick
 				mWebView.clearHistory();
 			}catch (JSONException e) {
 				e.printStackTrace();
+			}catch (NullPointerException e) {
+				e.printStackTrace();
 			}
 		}
 	}
@@ -495,13 +499,17 @@ public class AppsBuilderFragmentWebView extends Fragment implements View.OnClick
 	public void onPause(){
 		super.onPause();	
 		if (player != null){
-			player.stop();
+			// stop is refused by a player that never started; reset below covers every state.
+			if (player.isPlaying()) player.stop();
 			player.reset();
 			player.release();	
+			// onResume shows the item again with a new player.
+			player = null;
 		}
 		FragmentManager fm = getFragmentManager();
 		FragmentTransaction ft = fm.beginTransaction();
 		ft.hide(this);
+		ft.commit();
 	} 
 	
 	@Override
@@ -524,6 +532,9 @@ public class AppsBuilderFragmentWebView extends Fragment implements View.OnClick
 		FragmentManager fm = getFragmentManager();
 		FragmentTransaction ft = fm.beginTransaction();
 		ft.show(this);
+		ft.commit();
+		// A video page that was shown before the pause gets its player back.
+		if (emptyView != null && player == null) show(index);
     }
 	
 	@Override
@@ -539,8 +550,8 @@ public class AppsBuilderFragmentWebView extends Fragment implements View.OnClick
 	}
 	
 	private void next(){		
-		// Stays on the last item instead of wrapping.
-		if (index+1 < items.length()){
+		// Stays on the last item instead of wrapping, and does nothing without the feed.
+		if (items != null && index+1 < items.length()){
 			index++;
 			show(index);
 		}

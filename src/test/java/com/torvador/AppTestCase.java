@@ -21,12 +21,15 @@ import java.util.concurrent.Callable;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import stub.Backend;
 
 /** Starts the backend stand-in on baseurl's port and gives the steps a user takes. */
 public abstract class AppTestCase {
 	static HttpServer server;
+	/** The last activity that launch or start set up, to pause, stop and resume it. */
+	static ActivityController<?> controller;
 
 	@Before
 	public void startBackend() throws IOException {
@@ -55,7 +58,8 @@ public abstract class AppTestCase {
 	static AppsBuilderTabView launch() {
 		AppsBuilderSplash splash = Robolectric.buildActivity(AppsBuilderSplash.class).setup().get();
 		Intent home = shadowOf(splash).getNextStartedActivity();
-		return Robolectric.buildActivity(AppsBuilderTabView.class, home).setup().get();
+		controller = Robolectric.buildActivity(AppsBuilderTabView.class, home).setup();
+		return (AppsBuilderTabView) controller.get();
 	}
 
 	/** The home, then a tap on each position of path in turn. */
@@ -68,7 +72,8 @@ public abstract class AppTestCase {
 
 	/** activity's page once its content is set up. */
 	static <T extends FragmentActivity> T start(Class<T> activityClass, Intent intent) throws Exception {
-		final T activity = Robolectric.buildActivity(activityClass, intent).setup().get();
+		controller = Robolectric.buildActivity(activityClass, intent).setup();
+		final T activity = activityClass.cast(controller.get());
 		waitFor(() -> page(activity) != null);
 		return activity;
 	}

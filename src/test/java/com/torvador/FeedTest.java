@@ -9,19 +9,25 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.MediaPlayer;
+import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.TextView;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicReference;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import stub.Backend;
 
@@ -44,10 +50,13 @@ public class FeedTest extends AppTestCase {
 
 	@Test
 	public void newsListSearchesRefreshesAndAdds() throws Exception {
-		AppsBuilderTabView home = open(0);
+		AppsBuilderTabView home = launch();
+		tap(page(home), 0);
+		controller.pause().stop().restart().resume(); // left before the feed arrived, then back
 		assertEquals(Arrays.asList("Harbour opens", "Market day", "Town hall"), texts(page(home)));
 		search(home, "FISH");
 		assertEquals(Arrays.asList("Market day"), texts(page(home)));
+		tap(page(home), 0);
 		search(home, "");
 		assertEquals(3, texts(page(home)).size());
 		int requests = Backend.requests.size();
@@ -86,18 +95,33 @@ public class FeedTest extends AppTestCase {
 
 	@Test
 	public void videoShowsItsThumbnailAndATapPlaysItsLink() throws Exception {
+		Intent restored = new Intent(RuntimeEnvironment.getApplication(), AppsBuilderWebView.class)
+				.putIntegerArrayListExtra("category", new ArrayList<Integer>(Arrays.asList(1)));
+		for (String feedType : new String[] { "video", "news" }) // no feed in memory, as after a restart
+			page(start(AppsBuilderWebView.class, restored.putExtra("feedType", feedType))).findViewById(R.id.next).performClick();
 		AppsBuilderTabView home = open(1);
+		tap(page(home), 1);
+		Intent concert = shadowOf(home).getNextStartedActivity();
+		assertEquals(base() + "/tone.wav", concert.getDataString());
+		assertEquals("audio/wav", concert.getType());
 		tap(page(home), 0);
 		final AtomicReference<MediaPlayer> player = new AtomicReference<MediaPlayer>();
-		ShadowMediaPlayer.setCreateListener((mediaPlayer, shadow) -> player.set(mediaPlayer));
+		ShadowMediaPlayer.setCreateListener((mediaPlayer, shadow) -> { // a released player refuses calls, as on a device
+			player.set(mediaPlayer);
+			shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT);
+		});
 		String link = base() + "/tone.wav";
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(link), new ShadowMediaPlayer.MediaInfo(1000, 0));
 		View page = page(start(AppsBuilderWebView.class, shadowOf(home).getNextStartedActivity()));
 		View thumb = page.findViewById(R.id.thumb);
 		waitFor(() -> thumb.getBackground() != null);
+		controller.pause().resume(); // left and back before playing
 		thumb.performClick();
 		waitFor(() -> player.get().isPlaying());
 		assertEquals(DataSource.toDataSource(link), shadowOf(player.get()).getDataSource());
+		controller.pause().resume();
+		thumb.performClick();
+		waitFor(() -> player.get().isPlaying());
 	}
 
 	@Test
@@ -105,6 +129,12 @@ public class FeedTest extends AppTestCase {
 		View site = page(open(5));
 		waitFor(() -> shadowOf(content(site)).getLastLoadDataWithBaseURL() != null);
 		assertTrue(shownHtml(site).contains("The town's own page."));
+		for (String followed : new String[] { "/add.html", "/page.html", "/add.html" })
+			shadowOf(content(site)).pushEntryToHistory(base() + followed);
+		View.OnKeyListener keys = ReflectionHelpers.getField(ReflectionHelpers.getField(content(site), "mListenerInfo"), "mOnKeyListener");
+		for (int action : new int[] { KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP }) // one press of back
+			keys.onKey(content(site), KeyEvent.KEYCODE_BACK, new KeyEvent(action, KeyEvent.KEYCODE_BACK));
+		assertEquals(1, shadowOf(content(site)).getGoBackInvocations());
 		View text = page(open(6));
 		waitFor(() -> shadowOf(content(text)).getLastLoadDataWithBaseURL() != null);
 		assertEquals("<h1>About</h1><p>The town app, made with love.</p>", shownHtml(text));
@@ -116,6 +146,15 @@ public class FeedTest extends AppTestCase {
 		assertEquals(Arrays.asList("Harbour", "Town site"), texts(page(home)));
 		tap(page(home), 0);
 		waitFor(() -> "Harbour".equals(title(page(home))));
+		AppsBuilderTabView again = launch();
+		JSONObject topics = ((AppsBuilderApplication) again.getApplication()).getCategory(again, new ArrayList<Integer>(Arrays.asList(4)));
+		topics.put("layout", "grid3");
+		tap(page(again), 4);
+		again.onBackPressed(); // left before the feed arrived
+		topics.put("layout", "list").getJSONObject("option").put("url", "page.html"); // a page that is no feed
+		tap(page(again), 4);
+		TextView message = (TextView) page(again).findViewById(R.id.message);
+		waitFor(() -> "Item empty...".equals(message.getText().toString()));
 	}
 
 	@Test

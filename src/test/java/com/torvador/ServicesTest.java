@@ -45,6 +45,8 @@ public class ServicesTest extends AppTestCase {
 		assertEquals("mailto:info@example.org", shadowOf(home).getNextStartedActivity().getDataString());
 		tap(page(home), 4);
 		assertEquals(base() + "/page.html", shadowOf(home).getNextStartedActivity().getDataString());
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true); // nothing on the device handles tel:
+		tap(page(home), 0);
 	}
 
 	static String login(AppsBuilderTabView home, String user, String password) throws Exception {
