@@ -99,10 +99,11 @@ public class FeedTest extends AppTestCase {
 				.putIntegerArrayListExtra("category", new ArrayList<Integer>(Arrays.asList(1)));
 		for (String feedType : new String[] { "video", "news" }) // no feed in memory, as after a restart
 			page(start(AppsBuilderWebView.class, restored.putExtra("feedType", feedType))).findViewById(R.id.next).performClick();
+		String link = base() + "/tone.wav";
 		AppsBuilderTabView home = open(1);
 		tap(page(home), 1);
 		Intent concert = shadowOf(home).getNextStartedActivity();
-		assertEquals(base() + "/tone.wav", concert.getDataString());
+		assertEquals(link, concert.getDataString());
 		assertEquals("audio/wav", concert.getType());
 		tap(page(home), 0);
 		final AtomicReference<MediaPlayer> player = new AtomicReference<MediaPlayer>();
@@ -110,7 +111,6 @@ public class FeedTest extends AppTestCase {
 			player.set(mediaPlayer);
 			shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT);
 		});
-		String link = base() + "/tone.wav";
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(link), new ShadowMediaPlayer.MediaInfo(1000, 0));
 		View page = page(start(AppsBuilderWebView.class, shadowOf(home).getNextStartedActivity()));
 		View thumb = page.findViewById(R.id.thumb);
