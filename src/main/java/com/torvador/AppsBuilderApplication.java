@@ -191,9 +191,9 @@ public class AppsBuilderApplication extends Application implements LocationListe
 			bigImageManager.start();
 		}
 	}
-	public void displayImage(String img, Activity context, ImageView imageView, int ordiScreenshotsAgent) {
+	public void displayImage(String img, Activity context, ImageView imageView, int sampleSize) {
 		this.createImageManager(context);
-		imageManager.displayImage(img,  context,  imageView, ordiScreenshotsAgent);  
+		imageManager.displayImage(img,  context,  imageView, sampleSize);  
 	}		
 	public void fetchImage(String img, Activity context) {
 		this.createImageManager(context);
@@ -218,13 +218,13 @@ public class AppsBuilderApplication extends Application implements LocationListe
 		this.createImageManager(context);
 		return new BitmapDrawable(context.getResources(),getImage(context,img));
 	}
-	public void fetchImage(String img, Activity context,int ordiScreenshotsAgent){
+	public void fetchImage(String img, Activity context,int sampleSize){
 		this.createImageManager(context);
-		imageManager.displayImage(img,  context, null, ordiScreenshotsAgent);
+		imageManager.displayImage(img,  context, null, sampleSize);
 	}
-	public void fetchBigImage(String img, Activity context,int ordiScreenshotsAgent){
+	public void fetchBigImage(String img, Activity context,int sampleSize){
 		this.createImageManager(context);
-		bigImageManager.displayImage(img,  context, null, ordiScreenshotsAgent);
+		bigImageManager.displayImage(img,  context, null, sampleSize);
 	}	
 	/**
 	 * Walks the index path through nested "child" arrays. For example, [2,0] gives
