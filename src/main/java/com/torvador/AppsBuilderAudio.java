@@ -89,9 +89,9 @@ public class AppsBuilderAudio extends AppsBuilderFeed implements MediaPlayer.OnP
 		}
 	}  
 	@Override
-	public boolean onCreateOptionsMenu(Menu menu1) {
+	public boolean onCreateOptionsMenu(Menu menu) {
 		MenuInflater inflater = getMenuInflater();
-		inflater.inflate((this.add!=null)?R.menu.audiomenu1:R.menu.audiomenu,menu1);
+		inflater.inflate((this.add!=null)?R.menu.audiomenu1:R.menu.audiomenu,menu);
 		return true;
 	}
 	@Override

@@ -294,33 +294,33 @@ public class AppsBuilderFragmentCategory extends Fragment implements AdapterView
     }
     
     @Override
-    public void onItemClick(AdapterView<?> arg0, View arg1, int position, long id) {
+    public void onItemClick(AdapterView<?> parent, View clickedView, int position, long id) {
         categoryClick(position);        
     }
 
     @Override
-    public void onClick(View arg0) {
+    public void onClick(View v) {
         // Panel and grid item views carry their position as an Integer tag; a view without one
         // throws here.
-        int position = (Integer)arg0.getTag();
+        int position = (Integer)v.getTag();
         categoryClick(position);
     }
 
     @Override
-    public boolean onTouch(View arg0, MotionEvent arg1) {
+    public boolean onTouch(View v, MotionEvent event) {
 
         // dim the touched view while pressed, restore it otherwise
-        if (((arg1.getAction() & MotionEvent.ACTION_DOWN) <= 0) && (((arg1.getAction() & MotionEvent.ACTION_POINTER_DOWN) <= 0))){
+        if (((event.getAction() & MotionEvent.ACTION_DOWN) <= 0) && (((event.getAction() & MotionEvent.ACTION_POINTER_DOWN) <= 0))){
             // setAlpha exists only from Honeycomb on, so older devices get no dimming.
             if(Utility.hasHoneycomb())
-               arg0.setAlpha((float)0.4);
+               v.setAlpha((float)0.4);
 
         }
         else{
             if(Utility.hasHoneycomb())
-            arg0.setAlpha((float)1.0);
+            v.setAlpha((float)1.0);
         }
-        arg0.invalidate();
+        v.invalidate();
         // Returning false leaves the event unconsumed, so the click still reaches onClick.
         return false;
     }
@@ -410,9 +410,9 @@ public class AppsBuilderFragmentCategory extends Fragment implements AdapterView
     private class DownloadTask extends AsyncTask<String, Integer, JSONArray>  {
         
         @Override
-        protected JSONArray doInBackground(String... u) {            
+        protected JSONArray doInBackground(String... urls) {            
             JSONArray array = null;
-            String s = u[0];
+            String s = urls[0];
             // Emptied first so a failed parse or a feed without items leaves no stale items behind
             // and shows the empty message.
             categories = new JSONArray();

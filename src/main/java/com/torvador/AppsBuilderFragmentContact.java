@@ -74,7 +74,7 @@ public class AppsBuilderFragmentContact extends Fragment implements AdapterView.
 
 
     @Override
-    public void onItemClick(AdapterView<?> arg0, View arg1, int position, long id) {
+    public void onItemClick(AdapterView<?> parent, View clickedView, int position, long id) {
 
         try {
             JSONObject it = items.getJSONObject(position);

@@ -201,17 +201,17 @@ public class AppsBuilderFragmentWebView extends Fragment implements View.OnClick
 				final boolean backbtn_for_webview = option != null && option.optBoolean("backbtn_for_webview",false);
 				@Override
 				public boolean onKey(View v, int keyCode, KeyEvent event) {			    	
-			    	boolean z = false;
+			    	boolean handled = false;
 			    	if (keyCode == KeyEvent.KEYCODE_BACK) {
-			    		z = true;
+			    		handled = true;
 			    		// On the key's release, back goes back in the page history only when
 			    		// "backbtn_for_webview" is set and history exists; otherwise the activity
 			    		// finishes. Every back-key event is consumed.
-			    		if (event.getAction() != KeyEvent.ACTION_UP) return z;
+			    		if (event.getAction() != KeyEvent.ACTION_UP) return handled;
 			    		if (mWebView.canGoBack() && backbtn_for_webview) mWebView.goBack();
 			    		else getContext().finish();
 			    	}
-					return z;
+					return handled;
 				}		
 			});	
 			
@@ -260,14 +260,14 @@ public class AppsBuilderFragmentWebView extends Fragment implements View.OnClick
 				mWebView.setOnKeyListener(new View.OnKeyListener(){
 					@Override
 					public boolean onKey(View v, int keyCode, KeyEvent event) {
-				    	boolean z = false;
+				    	boolean handled = false;
 				    	// Returns false unless it navigated, on the key's release, so the activity
 				    	// still handles back when there is no history or the option is off.
 				    	if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP && mWebView.canGoBack() && backbtn_for_webview) {
 				    		mWebView.goBack();
-				    		z = true;
+				    		handled = true;
 				    	}
-						return z;
+						return handled;
 					}		
 				});	
 			}

@@ -84,8 +84,8 @@ public class AppsBuilderGallery extends AppsBuilderFeed {
 	private class DownloadTask extends AsyncTask<String, Integer,JSONArray> {
 	 
 	        @Override
-	        protected JSONArray doInBackground(String... u) {
-	            String s = u[0];
+	        protected JSONArray doInBackground(String... urls) {
+	            String s = urls[0];
 	            JSONArray items = null;	          	         
 	            try {
 					// Fills the inherited feed field that itemClick later reads.
