@@ -87,19 +87,17 @@ public class AppsBuilderApplication extends Application implements LocationListe
 		}
 	}
 	public void setIDApp(Activity context,int id){
-		AppsBuilderApplication application = this;
 		this.id = id;
 		SharedPreferences settings = getSharedPreferences(AppsBuilderApplication.SHARED_PREFERENCES, 0);
 	    SharedPreferences.Editor editor = settings.edit();
         // getIDApp returns the field just assigned, so this stores the new id. commit writes
         // synchronously.
-        editor.putInt("appId", application.getIDApp(context));
+        editor.putInt("appId", getIDApp(context));
         editor.commit();  
 	}
 
 	public int getIDApp(Activity context){
-		AppsBuilderApplication application = this;
-		return application.id;	
+		return this.id;	
 	}
 	public LocationManager getLocation(Activity context){
 		if (locationManager == null)
@@ -240,10 +238,10 @@ public class AppsBuilderApplication extends Application implements LocationListe
 					JSONArray categorie;
 					categorie = this.getInfos(context).getJSONArray("categories");
 					for (j = 0; j < position.size()-1; j++) {
-						categorie = categorie.getJSONObject((int)position.get(j)).getJSONArray("child");
+						categorie = categorie.getJSONObject(position.get(j)).getJSONArray("child");
 					}
 					// After the loop, j equals size-1, the last index of the path.
-					category = categorie.getJSONObject((int)position.get(j));
+					category = categorie.getJSONObject(position.get(j));
 				} catch (NullPointerException e) {
 					e.printStackTrace();
 				}
@@ -264,8 +262,8 @@ public class AppsBuilderApplication extends Application implements LocationListe
 			if (position!=null && position.size()!=0){
 				categorie = this.getInfos(context).getJSONArray("categories");
 				for (j = 0; j < position.size()-1; j++)
-					categorie = categorie.getJSONObject((int)position.get(j)).getJSONArray("child");
-				categorie.getJSONObject((int)position.get(j)).put("child", ncategories);
+					categorie = categorie.getJSONObject(position.get(j)).getJSONArray("child");
+				categorie.getJSONObject(position.get(j)).put("child", ncategories);
 			}
 
 		} catch (JSONException e1) {

@@ -15,7 +15,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.MediaController;
-import android.widget.RelativeLayout;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -49,7 +48,6 @@ public class AppsBuilderAudio extends AppsBuilderFeed implements MediaPlayer.OnP
 	}
 	private class DownloadTask extends AsyncTask<String, Integer, JSONArray> {
 		protected JSONArray doInBackground(String... strings) {
-			String url = strings[0];
 			JSONArray items = null;
 			try {
 				feed= JSONManager.getFeed(getContext(),infos, Utility.getLocation(getContext()));
@@ -118,7 +116,7 @@ public class AppsBuilderAudio extends AppsBuilderFeed implements MediaPlayer.OnP
 	public void onPrepared(MediaPlayer mp) {
 		mp.start();
 		controller.setEnabled(true);
-		controller.setAnchorView((RelativeLayout)findViewById(R.id.header));
+		controller.setAnchorView(findViewById(R.id.header));
 		// Shows the controls for 2500 ms and posts the playing notification.
 		controller.show(2500);
 		Utility.notificationShow(getContext(),titlePlaying);		

@@ -313,12 +313,12 @@ public class AppsBuilderFragmentCategory extends Fragment implements AdapterView
         if (((event.getAction() & MotionEvent.ACTION_DOWN) <= 0) && (((event.getAction() & MotionEvent.ACTION_POINTER_DOWN) <= 0))){
             // setAlpha exists only from Honeycomb on, so older devices get no dimming.
             if(Utility.hasHoneycomb())
-               v.setAlpha((float)0.4);
+               v.setAlpha(0.4f);
 
         }
         else{
             if(Utility.hasHoneycomb())
-            v.setAlpha((float)1.0);
+            v.setAlpha(1.0f);
         }
         v.invalidate();
         // Returning false leaves the event unconsumed, so the click still reaches onClick.
@@ -412,7 +412,6 @@ public class AppsBuilderFragmentCategory extends Fragment implements AdapterView
         @Override
         protected JSONArray doInBackground(String... urls) {            
             JSONArray array = null;
-            String s = urls[0];
             // Emptied first so a failed parse or a feed without items leaves no stale items behind
             // and shows the empty message.
             categories = new JSONArray();

@@ -325,7 +325,7 @@ public class AppsBuilderFragmentFeed extends Fragment implements AdapterView.OnI
 		try {
 			try {
 				AppsBuilderApplication app = (AppsBuilderApplication) getActivity().getApplication();
-				JSONObject item = (JSONObject) items.getJSONObject(position);
+				JSONObject item = items.getJSONObject(position);
 				
 				// show defaults to "insidelink". "none" ignores the click.
 				String show = item.optString("show", "insidelink");
@@ -427,7 +427,6 @@ public class AppsBuilderFragmentFeed extends Fragment implements AdapterView.OnI
     private class DownloadTask extends AsyncTask<String, Integer, JSONArray> {
         @Override
         protected JSONArray doInBackground(String... urls) {
-        	String s = urls[0];
         	// The items field is reset and filled on the background thread. On any failure null is
         	// returned, which setData shows as empty.
         	items = null;

@@ -69,7 +69,6 @@ public class AppsBuilderFragmentGallery extends AppsBuilderFragmentFeed {
     private class DownloadTask extends AsyncTask<String, Integer, JSONArray> {
         @Override
         protected JSONArray doInBackground(String... urls) {
-        	String s = urls[0];
         	JSONArray items;
            	try {
         		feed = JSONManager.getFeed(getContext(), infos, Utility.getLocation(getContext()));

@@ -74,7 +74,6 @@ public class AppsBuilderFragmentWebView extends Fragment implements View.OnClick
 		app =  (AppsBuilderApplication)getActivity().getApplication();
 		feedType = getArguments().getString("feedType");	
 		if (feedType == null) feedType = "web";
-		isHome = getArguments().getBoolean("home",false);		
 		ArrayList<Integer> category = new ArrayList<Integer>();
 		ArrayList<Integer> c = getArguments().getIntegerArrayList("category");
 		isHome = getArguments().getBoolean("home",false);
@@ -410,8 +409,7 @@ public class AppsBuilderFragmentWebView extends Fragment implements View.OnClick
 	        loadThumb = new AsyncTask<String, Void, Bitmap>() {
 				@Override
 				protected Bitmap doInBackground(String... params) {
-					Bitmap b = app.getImage(getActivity(), params[0]);
-					return b;
+					return app.getImage(getActivity(), params[0]);
 				}
 	
 				@Override

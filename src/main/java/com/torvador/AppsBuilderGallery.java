@@ -85,7 +85,6 @@ public class AppsBuilderGallery extends AppsBuilderFeed {
 	 
 	        @Override
 	        protected JSONArray doInBackground(String... urls) {
-	            String s = urls[0];
 	            JSONArray items = null;	          	         
 	            try {
 					// Fills the inherited feed field that itemClick later reads.
