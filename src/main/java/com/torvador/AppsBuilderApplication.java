@@ -88,7 +88,7 @@ public class AppsBuilderApplication extends Application implements LocationListe
 	}
 	public void setIDApp(Activity context,int id){
 		this.id = id;
-		SharedPreferences settings = getSharedPreferences(AppsBuilderApplication.SHARED_PREFERENCES, 0);
+		SharedPreferences settings = getSharedPreferences(AppsBuilderApplication.SHARED_PREFERENCES, Context.MODE_PRIVATE);
 	    SharedPreferences.Editor editor = settings.edit();
         // getIDApp returns the field just assigned, so this stores the new id. commit writes
         // synchronously.
@@ -144,7 +144,7 @@ public class AppsBuilderApplication extends Application implements LocationListe
 		// throws, null is returned and infos stays null, so the next call tries again.
 		if (this.infos == null) {
 			// Restores the saved app id (0 if none) and writes it back to preferences.
-			setIDApp(context,getSharedPreferences(AppsBuilderApplication.SHARED_PREFERENCES, 0).getInt("appId",0));
+			setIDApp(context,getSharedPreferences(AppsBuilderApplication.SHARED_PREFERENCES, Context.MODE_PRIVATE).getInt("appId",0));
 			try {
 				appJSONLocal = JSONManager.getAppJSONLocal(context);
 				// Must run before setTab, because setTab calls getInfos again and needs infos
